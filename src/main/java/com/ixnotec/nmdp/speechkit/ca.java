@@ -1,0 +1,8 @@
+package com.ixnotec.nmdp.speechkit;
+
+/**
+ * Thrown by a download handler that cannot take a chunk.
+ */
+public class ca extends Exception
+{
+}
