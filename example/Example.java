@@ -2,16 +2,10 @@
 // uploads audio and receives it back, frees a resource and closes, printing each callback.
 // Run: java -cp target/classes example/Example.java HOST PORT
 
-import com.ixnotec.nmdp.speechkit.bj;
-import com.ixnotec.nmdp.speechkit.bq;
-import com.ixnotec.nmdp.speechkit.bv;
-import com.ixnotec.nmdp.speechkit.cd;
-import com.ixnotec.nmdp.speechkit.ci;
-import com.ixnotec.nmdp.speechkit.cj;
+import com.ixnotec.nmdp.speechkit.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.Vector;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
 public class Example
@@ -37,7 +31,7 @@ public class Example
 			public void b() { }
 		};
 		byte[] audio = new byte[300];
-		new java.util.Random().nextBytes(audio);
+		new Random().nextBytes(audio);
 		ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
 		bv download = (data, offset, length, last) ->
 		{
