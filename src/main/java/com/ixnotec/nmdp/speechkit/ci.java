@@ -46,12 +46,15 @@ public final class ci implements bj.b, bu.a
 	 * Returns ids from 1 to Integer.MAX_VALUE, never zero or negative. The counter is static, so
 	 * all instances share one sequence.
 	 */
-	public final synchronized int a()
+	public final int a()
 	{
-		int x = n++;
-		if (n == java.lang.Integer.MIN_VALUE) n = 1;
+		synchronized (ci.class)
+		{
+			int x = n++;
+			if (n == java.lang.Integer.MIN_VALUE) n = 1;
 
-		return x;
+			return x;
+		}
 	}
 
 	public final void a(cj listener)
@@ -449,7 +452,7 @@ public final class ci implements bj.b, bu.a
 				boolean isBcpDelete = ((Boolean)argsx[7]).booleanValue();
 
 				// The callback is registered before sending, so a quick reply can find it.
-				this.a.put(new Long(callbackId), callbacks);
+				if (callbacks != null) this.a.put(new Long(callbackId), callbacks);
 
 				// For example, 10 data bytes with command 2585 give 1 + 4 + 4 + 10 = 19 bytes.
 				int size = 5 + data.length;

@@ -140,6 +140,8 @@ public class ciTest
 		send(connection, recorder, (short)2560, 3, new byte[] { 9, 8 }, false);
 		assertEquals("reply 3 200", recorder.next());
 		assertEquals("binary 3 200 [9, 8]", recorder.next());
+		// A request may have no callback; later ones still go out.
+		connection.a((short)2560, "TEST", request(6, ""), null, (byte)0, 6, null, false);
 
 		// 2581 is acknowledged before any reply; 2608 takes its callback off the listeners.
 		send(connection, recorder, (short)2581, 4, null, true);
