@@ -22,7 +22,6 @@ public final class ci implements bj.b, bu.a
 	private bh m;
 	private String d;
 	private short e;
-	private static byte[] k = new byte[16];
 	private static int n = 1;
 	private boolean o = false;
 	private long p = 1;
@@ -51,7 +50,7 @@ public final class ci implements bj.b, bu.a
 		synchronized (ci.class)
 		{
 			int x = n++;
-			if (n == java.lang.Integer.MIN_VALUE) n = 1;
+			if (n == Integer.MIN_VALUE) n = 1;
 
 			return x;
 		}
@@ -248,31 +247,12 @@ public final class ci implements bj.b, bu.a
 				// These replies carry the id at 17, the status at 21, the binary length at 23 and
 				// the binary bytes from 27.
 				long oid = bi.i.b(data, 17);
-				byte[] binaryData = null;
-
-				int binDataLen = bi.i.b(data, 23);
-				if ((binDataLen > 0) && (binDataLen <= data.length - 27)) {
-					binaryData = new byte[binDataLen];
-					System.arraycopy(data, 23 + 4, binaryData, 0, binDataLen);
-				}
 
 				this.a.remove(new Long(oid));
 				break;
 			}
 			case 2580:
-			{
-				long aoid = bi.i.b(data, 17);
-				byte[] abinaryData = null;
-
-				int abinDataLen = bi.i.b(data, 23);
-				if ((abinDataLen > 0) && (abinDataLen <= data.length - 27)) {
-					abinaryData = new byte[abinDataLen];
-					System.arraycopy(data, 23 + 4, abinaryData, 0, abinDataLen);
-				}
-
-				this.a.get(new Long(aoid));
 				break;
-			}
 			case 2576:
 			{
 				long boid = bi.i.b(data, 17);
@@ -469,7 +449,7 @@ public final class ci implements bj.b, bu.a
 
 				bi.i.a(data.length, buf, offset); offset += 4;
 				System.arraycopy(data, 0, buf, offset, data.length);
-				byte[] encBuf = bd.a(buf, this.j != null ? this.j : k);
+				byte[] encBuf = bd.a(buf, this.j);
 
 				ByteArrayOutputStream toSend = new ByteArrayOutputStream();
 				toSend.write(encBuf, 0, encBuf.length);
@@ -529,13 +509,8 @@ public final class ci implements bj.b, bu.a
 
 	private void a(byte command, Object data)
 	{
-		bj queue = this.g;
-		bj.a event = new bj.a(command, data);
-
-		Thread thread = Thread.currentThread();
-
 		this.g.a();
-		queue.a(event, this, thread);
+		this.g.a(new bj.a(command, data), this, Thread.currentThread());
 	}
 
 	public final void a(int streamId, bv handler)
@@ -555,7 +530,7 @@ public final class ci implements bj.b, bu.a
 	public final long d()
 	{
 		long x = this.p++;
-		if (this.p == java.lang.Long.MIN_VALUE) this.p = 1;
+		if (this.p == Long.MIN_VALUE) this.p = 1;
 
 		return x;
 	}
@@ -590,8 +565,6 @@ public final class ci implements bj.b, bu.a
 			int high = (block[i] & 0xF0) >>> 4;
 			int low = block[i] & 0xF;
 
-			high &= 15;
-			low &= 15;
 			buf.append(r[high] + r[low]);
 			if ((i == 3) || (i == 5) || (i == 7) || (i == 9))
 			{
