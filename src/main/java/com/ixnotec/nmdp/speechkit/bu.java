@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class bu implements bj.b, Runnable
 {
 	// The session key, from control message 257.
-	public byte[] b_2;
+	public byte[] sessionKey;
 	private String c;
 	private short d;
 	private String e;
@@ -174,7 +174,7 @@ public final class bu implements bj.b, Runnable
 				this.m.readFully(data);
 
 				// The key is stored before the message that carries it is handed on.
-				if ((header.a == 3) && (header.c == 257)) this.b_2 = data;
+				if ((header.a == 3) && (header.c == 257)) this.sessionKey = data;
 				this.j.a(header, this, data);
 			}
 		}

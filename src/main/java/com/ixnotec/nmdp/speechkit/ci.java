@@ -13,7 +13,7 @@ public final class ci implements bj.b, bu.a
 	private Hashtable a;
 	private Hashtable b;
 	private Vector f;
-	private Vector i_2;
+	private Vector pending;
 	private cd h;
 	private byte[] j = null;
 	private bj g;
@@ -34,7 +34,7 @@ public final class ci implements bj.b, bu.a
 		this.e = port;
 		this.g = eventQueue;
 		this.h = stateListener;
-		this.i_2 = new Vector();
+		this.pending = new Vector();
 		this.a = new Hashtable();
 		this.b = new Hashtable();
 		this.f = new Vector();
@@ -91,7 +91,7 @@ public final class ci implements bj.b, bu.a
 			((cj)this.f.elementAt(i)).a(state);
 		}
 
-		if (!this.i_2.isEmpty()) this.i_2.removeAllElements();
+		if (!this.pending.isEmpty()) this.pending.removeAllElements();
 		this.f.removeAllElements();
 		// h is checked while the old key is still set. The key is cleared only after that.
 		if ((state == 4) || (state == 5) || (state == 7)) {
@@ -111,10 +111,10 @@ public final class ci implements bj.b, bu.a
 		Object args = new Object[] { new Byte(resourceType), new Integer(resourceId) };
 
 		// Operations are held back until the session key has been received.
-		if ((this.j == null) || (!this.i_2.isEmpty())) {
+		if ((this.j == null) || (!this.pending.isEmpty())) {
 			// Once anything is queued, later calls queue too, so no operation overtakes an earlier
 			// one.
-			this.i_2.addElement(new bj.a((byte)4, args));
+			this.pending.addElement(new bj.a((byte)4, args));
 		} else
 			a((byte)4, args);
 	}
@@ -122,8 +122,8 @@ public final class ci implements bj.b, bu.a
 	public final void a(int rid)
 	{
 		Object args = new Integer(rid);
-		if ((this.j == null) || (!this.i_2.isEmpty())) {
-			this.i_2.addElement(new bj.a((byte)5, args));
+		if ((this.j == null) || (!this.pending.isEmpty())) {
+			this.pending.addElement(new bj.a((byte)5, args));
 		} else
 			a((byte)5, args);
 	}
@@ -131,8 +131,8 @@ public final class ci implements bj.b, bu.a
 	public final void a(byte[] data, int length)
 	{
 		Object args = new Object[] { data, new Integer(length) };
-		if ((this.j == null) || (!this.i_2.isEmpty())) {
-			this.i_2.addElement(new bj.a((byte)6, args));
+		if ((this.j == null) || (!this.pending.isEmpty())) {
+			this.pending.addElement(new bj.a((byte)6, args));
 		} else
 			a((byte)6, args);
 	}
@@ -140,8 +140,8 @@ public final class ci implements bj.b, bu.a
 	public final void b(int rid)
 	{
 		Object args = new Integer(rid);
-		if ((this.j == null) || (!this.i_2.isEmpty())) {
-			this.i_2.addElement(new bj.a((byte)7, args));
+		if ((this.j == null) || (!this.pending.isEmpty())) {
+			this.pending.addElement(new bj.a((byte)7, args));
 		} else
 			a((byte)7, args);
 	}
@@ -150,8 +150,8 @@ public final class ci implements bj.b, bu.a
 	{
 		Object args = new Object[] { new Short(command), description, data, binaryData, new Byte(audioSource), new Long(callbackId), bcp_callbacks, new Boolean(isBcpDelete) };
 
-		if ((this.j == null) || (!this.i_2.isEmpty())) {
-			this.i_2.addElement(new bj.a((byte)8, args));
+		if ((this.j == null) || (!this.pending.isEmpty())) {
+			this.pending.addElement(new bj.a((byte)8, args));
 		} else
 			a((byte)8, args);
 	}
@@ -338,16 +338,16 @@ public final class ci implements bj.b, bu.a
 				return;
 			case 257:
 				// The listeners get the new key before the queue is replayed.
-				this.j = this.c.b_2;
+				this.j = this.c.sessionKey;
 				this.h.a(a(this.j));
 
 				for (int i = 0; i < this.f.size(); i++) {
 					((cj)this.f.elementAt(i)).a(this.j);
 				}
 				// Replay the operations that were queued before the session key arrived.
-				while (!this.i_2.isEmpty()) {
-					bj.a event = (bj.a)this.i_2.firstElement();
-					this.i_2.removeElementAt(0);
+				while (!this.pending.isEmpty()) {
+					bj.a event = (bj.a)this.pending.firstElement();
+					this.pending.removeElementAt(0);
 
 					switch (event.a)
 					{
