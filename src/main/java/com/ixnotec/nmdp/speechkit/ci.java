@@ -119,9 +119,9 @@ public final class ci implements bj.b, bu.a
 			a((byte)4, args);
 	}
 
-	public final void a(int rid)
+	public final void a(int streamId)
 	{
-		Object args = new Integer(rid);
+		Object args = new Integer(streamId);
 		if ((this.j == null) || (!this.pending.isEmpty())) {
 			this.pending.addElement(new bj.a((byte)5, args));
 		} else
@@ -137,18 +137,18 @@ public final class ci implements bj.b, bu.a
 			a((byte)6, args);
 	}
 
-	public final void b(int rid)
+	public final void b(int streamId)
 	{
-		Object args = new Integer(rid);
+		Object args = new Integer(streamId);
 		if ((this.j == null) || (!this.pending.isEmpty())) {
 			this.pending.addElement(new bj.a((byte)7, args));
 		} else
 			a((byte)7, args);
 	}
 
-	public final void a(short command, String description, byte[] data, byte[] binaryData, byte audioSource, long callbackId, cj bcp_callbacks, boolean isBcpDelete)
+	public final void a(short command, String description, byte[] data, byte[] binaryData, byte audioSource, long callbackId, cj callback, boolean isBcpDelete)
 	{
-		Object args = new Object[] { new Short(command), description, data, binaryData, new Byte(audioSource), new Long(callbackId), bcp_callbacks, new Boolean(isBcpDelete) };
+		Object args = new Object[] { new Short(command), description, data, binaryData, new Byte(audioSource), new Long(callbackId), callback, new Boolean(isBcpDelete) };
 
 		if ((this.j == null) || (!this.pending.isEmpty())) {
 			this.pending.addElement(new bj.a((byte)8, args));
@@ -246,29 +246,29 @@ public final class ci implements bj.b, bu.a
 			{
 				// These replies carry the id at 17, the status at 21, the binary length at 23 and
 				// the binary bytes from 27.
-				long oid = bi.i.b(data, 17);
+				long id = bi.i.b(data, 17);
 
-				this.a.remove(new Long(oid));
+				this.a.remove(new Long(id));
 				break;
 			}
 			case 2580:
 				break;
 			case 2576:
 			{
-				long boid = bi.i.b(data, 17);
+				long id = bi.i.b(data, 17);
 				short status = bi.i.a(data, 21);
 
-				cj callback = (cj)this.a.get(new Long(boid));
+				cj callback = (cj)this.a.get(new Long(id));
 				if (callback != null) {
-					callback.a(boid, status);
+					callback.a(id, status);
 					// A 200 status keeps the callback registered for later replies to the same id.
-					if (status != 200) this.a.remove(new Long(boid));
+					if (status != 200) this.a.remove(new Long(id));
 				}
 				break;
 			}
 			case 2582:
 			{
-				long coid = bi.i.b(data, 17);
+				long id = bi.i.b(data, 17);
 				short status = bi.i.a(data, 21);
 
 				byte[] binaryData = null;
@@ -278,22 +278,22 @@ public final class ci implements bj.b, bu.a
 					System.arraycopy(data, 23 + 4, binaryData, 0, binDataLen);
 				}
 
-				cj callback = (cj)this.a.remove(new Long(coid));
-				if (callback != null) callback.a(coid, status, binaryData);
+				cj callback = (cj)this.a.remove(new Long(id));
+				if (callback != null) callback.a(id, status, binaryData);
 				break;
 			}
 			default:
 				break;
 			case 2577:
 			{
-				long coid = bi.i.b(data, 17);
+				long id = bi.i.b(data, 17);
 
-				this.a.remove(new Long(coid));
+				this.a.remove(new Long(id));
 				break;
 			}
 			case 2584:
 			{
-				long coid = bi.i.b(data, 17);
+				long id = bi.i.b(data, 17);
 				short status = bi.i.a(data, 21);
 
 				byte[] binaryData = null;
@@ -303,9 +303,9 @@ public final class ci implements bj.b, bu.a
 					System.arraycopy(data, 23 + 4, binaryData, 0, binDataLen);
 				}
 
-				cj callback = (cj)this.a.remove(new Long(coid));
+				cj callback = (cj)this.a.remove(new Long(id));
 
-				if (callback != null) callback.b(coid, status, binaryData);
+				if (callback != null) callback.b(id, status, binaryData);
 				break;
 			}
 			case 2600:
@@ -421,18 +421,18 @@ public final class ci implements bj.b, bu.a
 		case 8:
 			if (this.j != null)
 			{
-				Object[] argsx = (Object[])event.b;
-				short command = ((Short)argsx[0]).shortValue();
-				String description = (String)argsx[1];
-				byte[] data = (byte[])argsx[2];
-				byte[] binaryData = (byte[])argsx[3];
-				byte audioSource = ((Byte)argsx[4]).byteValue();
-				long callbackId = ((Long)argsx[5]).longValue();
-				cj callbacks = (cj)argsx[6];
-				boolean isBcpDelete = ((Boolean)argsx[7]).booleanValue();
+				Object[] args = (Object[])event.b;
+				short command = ((Short)args[0]).shortValue();
+				String description = (String)args[1];
+				byte[] data = (byte[])args[2];
+				byte[] binaryData = (byte[])args[3];
+				byte audioSource = ((Byte)args[4]).byteValue();
+				long callbackId = ((Long)args[5]).longValue();
+				cj callback = (cj)args[6];
+				boolean isBcpDelete = ((Boolean)args[7]).booleanValue();
 
 				// The callback is registered before sending, so a quick reply can find it.
-				if (callbacks != null) this.a.put(new Long(callbackId), callbacks);
+				if (callback != null) this.a.put(new Long(callbackId), callback);
 
 				// For example, 10 data bytes with command 2585 give 1 + 4 + 4 + 10 = 19 bytes.
 				int size = 5 + data.length;
@@ -467,18 +467,18 @@ public final class ci implements bj.b, bu.a
 					// unregisters its listener.
 					if (command == 2581)
 					{
-						if (callbacks != null) callbacks.a(callbackId, (short)200, null);
-					} else if ((command == 2608) && (callbacks != null))
-						this.f.removeElement(callbacks);
+						if (callback != null) callback.a(callbackId, (short)200, null);
+					} else if ((command == 2608) && (callback != null))
+						this.f.removeElement(callback);
 				}
 			} break;
 		case 4:
 		{
 			if (this.j == null) break;
 
-			Object[] argsx = (Object[])event.b;
-			byte resourceType = ((Byte)argsx[0]).byteValue();
-			int resourceId = ((Integer)argsx[1]).intValue();
+			Object[] args = (Object[])event.b;
+			byte resourceType = ((Byte)args[0]).byteValue();
+			int resourceId = ((Integer)args[1]).intValue();
 
 			// The tag is the type byte followed by the 4-byte resource id.
 			byte[] tag = new byte[5];
