@@ -10,7 +10,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import org.junit.*;
 
-// Each job end to end through ci, bu and bj against stubs/SpeechServer.java, then the rules they rest on.
+// Each use of the library end to end through ci, bu and bj against stubs/SpeechServer.java, then the rules they rest on.
 public class ciTest
 {
 	static Process server;
